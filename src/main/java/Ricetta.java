@@ -394,8 +394,6 @@ public class Ricetta
 		PazienteCittaResidenzaIstat = ck.GetString(134);
 		
 		
-		ck = null;
-		
 		return true;
 	}
 	
@@ -515,7 +513,7 @@ public class Ricetta
 	 */
 	public Boolean Ricovero()
 	{
-		Boolean ret = false;;
+		Boolean ret = false;
 		if (Tipo > 2)
 		{
 			if (FlagRic == true)
