@@ -237,7 +237,7 @@ public class ChkPrescrizione {
 			// Annotazioni exactly equals one of the three labels below. The match is
 			// case-sensitive, so any other text adds nothing. The dotted or undotted code follows
 			// the same CATALOGO_2024 switch as the regular items.
-			if ((r.Tipo == 2)	) {
+			if (r.Tipo == 2) {
 				if (r.Annotazioni.equals("Prelievo Venoso")){
 					SOAPElement prestazione = prestazioni.addChildElement("prestazione");
 					if (CATALOGO_2024.equals("1")){
